@@ -168,6 +168,10 @@ public class Islemler {
 	
 	 public static void yazKuyruk(String mesaj, String renk) {
 		 if (!yazilabilirMi()) return;
+		 SwingUtilities.invokeLater(() -> {
+			 AnaEkranUI.lblKuyruk.setText(mesaj);
+			 AnaEkranUI.lblKuyruk.setForeground(renkToColor(renk));
+		 });
 	    }
 
 	 
