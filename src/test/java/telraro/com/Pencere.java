@@ -19,8 +19,9 @@ final class Pencere {
         return pencere;
     }
 
-    /** EDT'de bekleyen işler bitene kadar bekler. */
+    /** EDT'de bekleyen işler (ve onların sıraya koyduğu işler) bitene kadar bekler. */
     static void bosalt() throws Exception {
+        SwingUtilities.invokeAndWait(() -> { });
         SwingUtilities.invokeAndWait(() -> { });
     }
 

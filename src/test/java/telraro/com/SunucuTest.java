@@ -12,7 +12,6 @@ import java.util.function.BooleanSupplier;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import telraro.cfg.Akillikart.HataYoneticisi;
 import telraro.cfg.Akillikart.IslemDurumu;
@@ -26,14 +25,15 @@ class SunucuTest {
     static final String PFX_TCKN = "22233344455";
     static final String PFX_PIN = "pfxsifre";
 
-    @TempDir
     static Path gecici;
     static Path pfx;
 
     @BeforeAll
-    static void kur() throws Exception {
+    static synchronized void kur() throws Exception {
         Pencere.ac();
         KartDuzenegi.softHsmKur();
+        if (gecici != null) return;
+        gecici = Files.createTempDirectory(Files.createDirectories(Paths.get("target")), "sunucu").toAbsolutePath();
         pfx = gecici.resolve("imza.pfx");
         KartDuzenegi.pfxYap(pfx, "imza", PFX_PIN, PFX_TCKN);
     }

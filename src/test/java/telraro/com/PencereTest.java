@@ -1,0 +1,113 @@
+package telraro.com;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
+import javax.swing.JPasswordField;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import telraro.cfg.Akillikart.IslemDurumu;
+import telraro.cfg.Akillikart.KartDuzenegi;
+import telraro.cfg.Akillikart.LisansKapisi;
+
+class PencereTest {
+
+    static AnaEkranUI pencere;
+
+    @BeforeAll
+    static void kur() throws Exception {
+        pencere = Pencere.ac();
+        SunucuTest.kur();
+    }
+
+    @BeforeEach
+    @AfterEach
+    void temizle() throws Exception {
+        KartTakipci.Durdur();
+        Islemler.API_URL = "http://127.0.0.1:" + SunucuSureci.bosPort();
+        OtomasyonMerkezi.resetVeBasaDon("TEST");
+        Thread.sleep(300);
+        Islemler.apiOnline = true;
+        Islemler.apiFailCount = 0;
+        Islemler.apiNextTryMs = 0;
+    }
+
+    /** Birden çok kart varken programın sorduğu diyalogda RSA kartı seçer. */
+    static void rsaKartiSec() throws Exception {
+        Pencere.yanitla("Kart Seçimi", d -> {
+            JComboBox<?> combo = Pencere.bul(d, JComboBox.class);
+            for (int i = 0; i < combo.getItemCount(); i++) {
+                if (combo.getItemAt(i).toString().contains(KartDuzenegi.RSA_TCKN)) combo.setSelectedIndex(i);
+            }
+        }, 20000);
+    }
+
+    @Test
+    void kartTakipcisiKartiSecerGosterirSifirlamaTemizler() throws Exception {
+        LisansKapisi.gec(KartDuzenegi.RSA_TCKN, "", true, false);
+        KartTakipci.Baslat(pencere);
+        rsaKartiSec();
+        SunucuTest.bekle(() -> Islemler.isKartHazir() && Islemler.seciliKartVar(), 10000, "kart secilmedi");
+        IslemDurumu kart = Islemler.getSeciliKartNesnesi();
+        assertEquals(KartDuzenegi.RSA_TCKN, kart.getKimlikNo());
+        Pencere.bosalt();
+        assertEquals("Ali Veli", AnaEkranUI.lblCertSahip.getText());
+        assertEquals(KartDuzenegi.RSA_TCKN, AnaEkranUI.lblCertVknTckn.getText());
+        assertEquals(kart.getSertifika().getSerialNumber().toString(16).toUpperCase(), AnaEkranUI.lblCertSeri.getText());
+        SunucuTest.bekle(() -> !Islemler.getiriciThreadListesi.isEmpty() && !Islemler.imzaciThreadListesi.isEmpty()
+                && !Islemler.gondericiThreadListesi.isEmpty(), 5000, "isciler baslamadi");
+
+        KartTakipci.Durdur();
+        Islemler.BELLEK_PIN = KartDuzenegi.PIN;
+        OtomasyonMerkezi.resetVeBasaDon("CARD_REMOVED");
+        Pencere.bosalt();
+        assertFalse(Islemler.isKartHazir() || Islemler.seciliKartVar());
+        assertNull(Islemler.getSeciliKartNesnesi());
+        assertEquals("", Islemler.BELLEK_PIN);
+        assertEquals("-", AnaEkranUI.lblCertSahip.getText());
+        assertEquals("-", AnaEkranUI.lblCertVknTckn.getText());
+    }
+
+    @Test
+    void cevrimdisiLisanstaOlmayanKartReddedilir() throws Exception {
+        LisansKapisi.gec("99999999999", "", false, false);
+        KartTakipci.Baslat(pencere);
+        rsaKartiSec();
+        SunucuTest.bekle(() -> "Lisanssız Kart".equals(AnaEkranUI.lblBaglantiDurum.getText()), 10000,
+                "ret yazilmadi: " + AnaEkranUI.lblBaglantiDurum.getText());
+        assertFalse(Islemler.isKartHazir());
+        assertNull(Islemler.getSeciliKartNesnesi());
+    }
+
+    @Test
+    void sunucudaTutulanPinDugmesiGorunurIptalleGizlenir() throws Exception {
+        try (SunucuSureci s = new SunucuSureci(SunucuTest.belgeKlasoru("uzakpin", 2))) {
+            assertEquals("1", SunucuTest.baglan(s));
+            SunucuTest.pfxSec();
+            Islemler.BELLEK_PIN = "";
+            OtomasyonMerkezi.onHazirHersey();
+            Pencere.yanitla("PIN Girişi", d -> {
+                Pencere.bul(d, JPasswordField.class).setText(SunucuTest.PFX_PIN);
+                Pencere.bul(d, JCheckBox.class).setSelected(true);
+            }, 15000);
+            SunucuTest.bekle(() -> AnaEkranUI.btnPinDurumu.isVisible(), 15000, "Pin Kayitli dugmesi gorunmedi");
+
+            SwingUtilities.invokeLater(() -> AnaEkranUI.btnPinDurumu.doClick());
+            Pencere.yanitla("Onay", d -> { }, 5000);
+            Pencere.yanitla("İptal için PIN'i tekrar girin:", d -> Pencere.bul(d, JPasswordField.class).setText(SunucuTest.PFX_PIN), 5000);
+            Pencere.yanitla("Bilgi", d -> { }, 5000);
+            s.bekle("veritipi=PIN_IPTAL tcno=" + SunucuTest.PFX_TCKN, 5000);
+            assertEquals("", Islemler.BELLEK_PIN);
+            SunucuTest.bekle(() -> !AnaEkranUI.btnPinDurumu.isVisible(), 10000, "dugme gizlenmedi");
+        }
+    }
+}
