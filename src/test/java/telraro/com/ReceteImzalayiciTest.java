@@ -21,7 +21,6 @@ import org.w3c.dom.Document;
 import telraro.cfg.Akillikart.IslemDurumu;
 import telraro.cfg.Akillikart.KartDuzenegi;
 import telraro.cfg.Akillikart.LisansKapisi;
-import telraro.cfg.Akillikart.PfxYukleyici;
 
 class ReceteImzalayiciTest {
 
@@ -43,14 +42,9 @@ class ReceteImzalayiciTest {
 
     @Test
     void pfxIleReceteDiskteImzalanir() throws Exception {
-        Path pfx = klasor.resolve("imza.pfx");
-        KartDuzenegi.pfxYap(pfx, "imza", "pfxsifre", "22233344455");
-        LisansKapisi.gec("22233344455", "", true, false);
-        LisansKapisi.pfx(pfx.toString(), "pfxsifre", "imza");
-        IslemDurumu kart = PfxYukleyici.yukle();
-        Islemler.setSeciliKart("PFX", kart.getSertifika().getSerialNumber().toString(16), "PFX:" + pfx);
-        Islemler.setSeciliKartNesnesi(kart);
-        Islemler.setKartHazir(true);
+        SunucuTest.kur();
+        LisansKapisi.gec(SunucuTest.PFX_TCKN, "", true, false);
+        IslemDurumu kart = SunucuTest.pfxSec();
 
         String eskiDizin = System.getProperty("user.dir");
         Path cikti = klasor.resolve("Imzali").resolve("imzalirecete.xml");

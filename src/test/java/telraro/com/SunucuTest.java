@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterEach;
@@ -83,6 +85,9 @@ class SunucuTest {
             assertEquals("1", baglan(s));
             assertEquals(s.adres, Islemler.API_URL);
             assertEquals(500, Islemler.API_pooling_time);
+            CountDownLatch basladi = new CountDownLatch(1);
+            AnaEkranUI.OnlineGate.waitUntilOnlineThenStart(basladi::countDown);
+            assertTrue(basladi.await(15, TimeUnit.SECONDS), "OnlineGate baslatmadi");
 
             pfxSec();
             ApiMethodlari.OturumOlduBildir("Kapat");
