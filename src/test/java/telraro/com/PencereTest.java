@@ -59,12 +59,12 @@ class PencereTest {
         SunucuTest.bekle(() -> Islemler.isKartHazir() && Islemler.seciliKartVar(), 10000, "kart secilmedi");
         IslemDurumu kart = Islemler.getSeciliKartNesnesi();
         assertEquals(KartDuzenegi.RSA_TCKN, kart.getKimlikNo());
+        SunucuTest.bekle(() -> !Islemler.getiriciThreadListesi.isEmpty() && !Islemler.imzaciThreadListesi.isEmpty()
+                && !Islemler.gondericiThreadListesi.isEmpty(), 5000, "isciler baslamadi");
         Pencere.bosalt();
         assertEquals("Ali Veli", AnaEkranUI.lblCertSahip.getText());
         assertEquals(KartDuzenegi.RSA_TCKN, AnaEkranUI.lblCertVknTckn.getText());
         assertEquals(kart.getSertifika().getSerialNumber().toString(16).toUpperCase(), AnaEkranUI.lblCertSeri.getText());
-        SunucuTest.bekle(() -> !Islemler.getiriciThreadListesi.isEmpty() && !Islemler.imzaciThreadListesi.isEmpty()
-                && !Islemler.gondericiThreadListesi.isEmpty(), 5000, "isciler baslamadi");
 
         KartTakipci.Durdur();
         Islemler.BELLEK_PIN = KartDuzenegi.PIN;
@@ -90,7 +90,7 @@ class PencereTest {
 
     @Test
     void sunucudaTutulanPinDugmesiGorunurIptalleGizlenir() throws Exception {
-        try (SunucuSureci s = new SunucuSureci(SunucuTest.belgeKlasoru("uzakpin", 2))) {
+        try (SunucuSureci s = new SunucuSureci(SunucuTest.belgeKlasoru("uzakpin", 2), "--pooling", "3000")) {
             assertEquals("1", SunucuTest.baglan(s));
             SunucuTest.pfxSec();
             Islemler.BELLEK_PIN = "";
