@@ -4,16 +4,19 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.security.Signature;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import telraro.cfg.Akillikart.IslemDurumu;
 import telraro.cfg.Akillikart.KartDuzenegi;
 import telraro.cfg.Akillikart.KartYoneticisi;
 import telraro.cfg.Akillikart.LisansKapisi;
+import telraro.cfg.Akillikart.PfxYukleyici;
 
 class ImzaMotoruTest {
 
@@ -54,6 +57,19 @@ class ImzaMotoruTest {
     void ecKartHamRSImzasiVerir() throws Exception {
         IslemDurumu kart = sec(KartDuzenegi.EC_TCKN);
         byte[] imza = ImzaMotoru.imzalaHash(MessageDigest.getInstance("SHA-256").digest(VERI), KartDuzenegi.PIN);
+        assertEquals(64, imza.length);
+        assertTrue(dogrula("SHA256withECDSAinP1363Format", kart, imza));
+    }
+
+    @Test
+    void ecPfxDerImzasiHamRSBicimineCevrilir(@TempDir Path klasor) throws Exception {
+        Path pfx = klasor.resolve("ec.pfx");
+        KartDuzenegi.pfxYap(pfx, "muhur", "pfxsifre", "33344455566", "-keyalg", "EC", "-groupname", "secp256r1");
+        LisansKapisi.pfx(pfx.toString(), "pfxsifre", "muhur");
+        IslemDurumu kart = PfxYukleyici.yukle();
+        assertEquals("Mali Muhur (EC) [PFX]", kart.getKartTipi());
+        Islemler.setSeciliKartNesnesi(kart);
+        byte[] imza = ImzaMotoru.imzalaHash(MessageDigest.getInstance("SHA-256").digest(VERI), "pfxsifre");
         assertEquals(64, imza.length);
         assertTrue(dogrula("SHA256withECDSAinP1363Format", kart, imza));
     }

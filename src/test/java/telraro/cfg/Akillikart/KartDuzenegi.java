@@ -45,12 +45,15 @@ public final class KartDuzenegi {
         kuruldu = true;
     }
 
-    public static void pfxYap(Path dosya, String alias, String pin, String tckn) throws Exception {
-        calistir(dosya.getParent(), Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
-                "-genkeypair", "-keyalg", "RSA", "-keysize", "2048", "-storetype", "PKCS12",
-                "-keystore", dosya.toString(), "-storepass", pin, "-keypass", pin, "-alias", alias,
-                "-dname", "CN=Pfx Kullanici, SERIALNUMBER=" + tckn,
-                "-ext", "KeyUsage=digitalSignature,nonRepudiation", "-validity", "30");
+    /** Anahtar verilmezse RSA 2048; örneğin "-keyalg", "EC", "-groupname", "secp256r1". */
+    public static void pfxYap(Path dosya, String alias, String pin, String tckn, String... anahtar) throws Exception {
+        List<String> komut = new ArrayList<>(Arrays.asList(
+                Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
+                "-storetype", "PKCS12", "-keystore", dosya.toString(), "-storepass", pin, "-keypass", pin,
+                "-alias", alias, "-dname", "CN=Pfx Kullanici, SERIALNUMBER=" + tckn,
+                "-ext", "KeyUsage=digitalSignature,nonRepudiation", "-validity", "30"));
+        komut.addAll(anahtar.length > 0 ? Arrays.asList(anahtar) : Arrays.asList("-keyalg", "RSA", "-keysize", "2048"));
+        calistir(dosya.getParent(), komut.toArray(new String[0]));
     }
 
     private static void jetonKur(Path klasor, String etiket) throws Exception {
