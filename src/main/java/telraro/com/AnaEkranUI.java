@@ -425,6 +425,7 @@ public class AnaEkranUI extends JFrame {
 			Islemler.yazIslem("Başlama Zamanı: " + MotorAyarlari.getStartTarih(), "yesil");
 			Islemler.yazIslem("İmza sistemi hazır.", "yesil");
 			Islemler.API_URL_VERSIYON = MotorAyarlari.getSunucuUrl();
+			Islemler.API_URL = Islemler.API_URL_VERSIYON;
 			Islemler.yazIslem(Islemler.API_URL_VERSIYON, "yesil");
 			// 3) Unvan + başlama bilgisi
 			Islemler.KisaUnvan = MotorAyarlari.getLisansUnvan();
