@@ -559,24 +559,21 @@ public class Islemler {
 			
 			String isletim = System.getProperty("os.name");
 			String proje_dir = System.getProperty("user.dir");
-			String fileName = null,fileNamePro = null;
+			String fileName = null;
 
 			if(isletim.contains("Windows")){
 				 String dire = System.getenv( "APPDATA" );
 				 String[] dire1 = dire.split("Roaming");
 								
 				 fileName = dire1[0].toString()+"LocalLow\\Sun\\Java\\Deployment\\security\\";
-				 fileNamePro = dire1[0].toString()+"LocalLow\\Sun\\Java\\Deployment\\";
 			}else{
 				String tttt= System.getProperty("user.dir");
 				String[] dire1 = tttt.split("Desktop");
 				
 				fileName = dire1[0]+"/Library/Application Support/Oracle/Java/Deployment/security/";
-				fileNamePro = dire1[0]+"/Library/Application Support/Oracle/Java/Deployment/";
 			}
 		
 			fileName = fileName+"exception.sites";
-			fileNamePro = fileNamePro + "deployment.properties";
 			
 			File f = new File(fileName);
 			if(!f.exists() ){
@@ -618,36 +615,6 @@ public class Islemler {
 				dosyaEkle(fileName, API_URL_VERSIYON);
 			}
 			
-			
-			Path pathPro = Paths.get(fileNamePro);
-			
-		try {
-			if(!Files.exists(pathPro)) {
-				return;
-			}
-			
-			List<String> lines = Files.readAllLines(pathPro, StandardCharsets.UTF_8);
-			
-			boolean mixFound = false;
-			
-			for(int i = 0; i<lines.size(); i++) {
-				String line = lines.get(i);
-				if(line.contains("deployment.security.mixcode")) {
-					lines.set(i, "deployment.security.mixcode=HIDE_RUN");
-					mixFound = true;
-				}
-			}
-			// Eğer mix satırı yoksa ekle (append)
-			if(!mixFound){
-				lines.add("deployment.security.mixcode=HIDE_RUN");
-			}			
-			
-			Files.write(pathPro, lines, StandardCharsets.UTF_8);
-			
-			
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
 			
 		}
 		

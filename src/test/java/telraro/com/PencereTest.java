@@ -3,7 +3,13 @@ package telraro.com;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.event.MouseEvent;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JPasswordField;
@@ -13,6 +19,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import telraro.cfg.Akillikart.IslemDurumu;
 import telraro.cfg.Akillikart.KartDuzenegi;
@@ -108,5 +115,20 @@ class PencereTest {
             assertEquals("", Islemler.BELLEK_PIN);
             SunucuTest.bekle(() -> !AnaEkranUI.btnPinDurumu.isVisible(), 10000, "dugme gizlenmedi");
         }
+    }
+
+    @Test
+    void izinlerSunucuAdresleriniEklerJavaGuvenlikAyarinaDokunmaz(@TempDir Path ev) throws Exception {
+        Path guvenlik = Files.createDirectories(ev.resolve("Library/Application Support/Oracle/Java/Deployment/security"));
+        Path ayar = Files.write(guvenlik.resolveSibling("deployment.properties"), "deployment.security.mixcode=ENABLE\n".getBytes());
+        String eskiDizin = System.getProperty("user.dir");
+        try {
+            System.setProperty("user.dir", ev.toString());
+            Islemler.Izinlerial();
+        } finally {
+            System.setProperty("user.dir", eskiDizin);
+        }
+        assertTrue(Files.readAllLines(guvenlik.resolve("exception.sites")).contains(Islemler.API_URL));
+        assertEquals("deployment.security.mixcode=ENABLE\n", Files.readString(ayar));
     }
 }
