@@ -150,17 +150,17 @@ public class AnaEkranUI extends JFrame {
 
 		btnPinDurumu.setText(normalText);
 		
-		// Swaps between the two HTML texts on hover. Once a click has set the cancelled text, the
-		// next mouse exit puts "Pin Kayıtlı" back.
+		// Swaps between the two HTML texts on hover while the PIN is kept on the server. Once a
+		// click has cancelled it, the cancelled text stays.
 		btnPinDurumu.addMouseListener(new MouseAdapter() {
 			public void mouseEntered(MouseEvent e) {
 				btnPinDurumu.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
-				btnPinDurumu.setText(hoverText);
+				if ("1".equals(Islemler.pin_sunucuya_kaydet)) btnPinDurumu.setText(hoverText);
 			}
 
 			public void mouseExited(MouseEvent e) {
 				btnPinDurumu.setCursor(Cursor.getDefaultCursor());
-				btnPinDurumu.setText(normalText);
+				if ("1".equals(Islemler.pin_sunucuya_kaydet)) btnPinDurumu.setText(normalText);
 			}
 		});
 		

@@ -113,6 +113,13 @@ class PencereTest {
             Pencere.yanitla("Bilgi", d -> { }, 5000);
             s.bekle("veritipi=PIN_IPTAL tcno=" + SunucuTest.PFX_TCKN, 5000);
             assertEquals("", Islemler.BELLEK_PIN);
+            Pencere.bosalt();
+            SwingUtilities.invokeAndWait(() -> {
+                JButton b = AnaEkranUI.btnPinDurumu;
+                b.dispatchEvent(new MouseEvent(b, MouseEvent.MOUSE_ENTERED, System.currentTimeMillis(), 0, 1, 1, 0, false));
+                b.dispatchEvent(new MouseEvent(b, MouseEvent.MOUSE_EXITED, System.currentTimeMillis(), 0, 1, 1, 0, false));
+            });
+            assertTrue(AnaEkranUI.btnPinDurumu.getText().contains("Pin İptal Edildi"), AnaEkranUI.btnPinDurumu.getText());
             SunucuTest.bekle(() -> !AnaEkranUI.btnPinDurumu.isVisible(), 10000, "dugme gizlenmedi");
         }
     }
