@@ -232,8 +232,7 @@ public class ImzaSunucusu {
     static void parca(ByteArrayOutputStream govde, String sinir, String tip, byte[] veri) throws Exception {
         govde.write(("--" + sinir + "\r\nContent-Type: " + tip + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
         govde.write(veri);
-        // The body's own CRLF, then the one that belongs to the next boundary: the client strips both.
-        govde.write("\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+        govde.write("\r\n".getBytes(StandardCharsets.ISO_8859_1));
     }
 
     /** multipart/form-data: field name to its raw bytes. */

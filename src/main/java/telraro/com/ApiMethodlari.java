@@ -631,7 +631,7 @@ public class ApiMethodlari {
 
 	        if (boundaryPos < 0) break;
 
-	        int partEnd = boundaryPos - crlf.length;
+	        int partEnd = boundaryPos;
 
 	        // Header/body ayır
 	        int headerEnd = indexOf(raw, headerSep, pos);
@@ -640,7 +640,7 @@ public class ApiMethodlari {
 	        int bodyStart = headerEnd + headerSep.length;
 	        int bodyEnd   = partEnd;
 
-	        // body sonu CRLF sıyır
+	        // body sonu CRLF sıyır (boundary'ye ait olan)
 	        if (bodyEnd - 2 >= bodyStart && raw[bodyEnd - 2] == '\r' && raw[bodyEnd - 1] == '\n') {
 	            bodyEnd -= 2;
 	        }

@@ -114,13 +114,15 @@ class SunucuTest {
     @Test
     void belgelerAlinirImzalanirGonderilir() throws Exception {
         Path klasor = belgeKlasoru("belgeler", 3);
+        // SHA-256'sı 0D 0A ile biter: çok parçalı yanıtta gövdenin kendi baytları sıyrılmamalı.
+        Files.write(klasor.resolve("belge4.xml"), "<belge no=\"45201\"/>".getBytes());
         try (SunucuSureci s = new SunucuSureci(klasor)) {
             assertEquals("1", baglan(s));
             pfxSec();
             int once = Islemler.toplamimzamiz;
             OtomasyonMerkezi.onHazirHersey();
-            for (int i = 1; i <= 3; i++) s.bekle("imzalandi belge" + i + ".xml tcno=" + PFX_TCKN, 20000);
-            bekle(() -> Islemler.toplamimzamiz - once == 3, 5000, "sayac: " + (Islemler.toplamimzamiz - once));
+            for (int i = 1; i <= 4; i++) s.bekle("imzalandi belge" + i + ".xml tcno=" + PFX_TCKN, 20000);
+            bekle(() -> Islemler.toplamimzamiz - once == 4, 5000, "sayac: " + (Islemler.toplamimzamiz - once));
             assertTrue(Files.exists(klasor.resolve("belge1.xml.imza")));
         }
     }
