@@ -16,10 +16,6 @@ public class ImzaMotoru {
         if (hash32 == null || hash32.length == 0) throw new Exception("Hash yok!");
         if (pin == null) throw new Exception("PIN yok!");
 
-        // This flag makes the card watcher skip its polling and rescans while the card is busy
-        // signing. It is cleared in the finally block, so it is reset even when signing throws.
-        Islemler.setImzaSureciAktif(true);
-
         IslemDurumu kart = hafizadakiSeciliKartiOlustur();
         PublicKey pk = kart.getSertifika().getPublicKey();
         // The key type is read before signing, while the selected card is known to have a
@@ -30,6 +26,10 @@ public class ImzaMotoru {
         byte[] sigBytes = null;
         GuvenliImza.ImzaOturumu oturum = null;
 
+        // This flag makes the card watcher skip its polling and rescans while the card is busy
+        // signing. It is set only once a card is known and cleared in the finally block, so it is
+        // reset even when signing throws.
+        Islemler.setImzaSureciAktif(true);
         try {
             // Doğrudan hash ile imzala
             sigBytes =GuvenliImza.imzala(kart, pin,  hash32);

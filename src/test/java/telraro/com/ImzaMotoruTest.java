@@ -1,6 +1,7 @@
 package telraro.com;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -81,5 +82,12 @@ class ImzaMotoruTest {
         Exception e = assertThrows(Exception.class, () -> ImzaMotoru.imzalaHash(hash, "0000"));
         assertTrue(e.getMessage().startsWith("FATAL_PIN_INCORRECT"), e.getMessage());
         assertTrue(dogrula("SHA256withRSA", Islemler.getSeciliKartNesnesi(), ImzaMotoru.imzalaHash(hash, KartDuzenegi.PIN)));
+    }
+
+    @Test
+    void kartSecilmemisseHataVerirMesgulBayragiKalkar() {
+        Islemler.setSeciliKartNesnesi(null);
+        assertThrows(Exception.class, () -> ImzaMotoru.imzalaHash(new byte[32], KartDuzenegi.PIN));
+        assertFalse(Islemler.isImzaSureciAktif(), "kart takipcisi durdurulmus kalir");
     }
 }
