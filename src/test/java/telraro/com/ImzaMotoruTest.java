@@ -57,7 +57,7 @@ class ImzaMotoruTest {
     @Test
     void ecKartHamRSImzasiVerir() throws Exception {
         IslemDurumu kart = sec(KartDuzenegi.EC_TCKN);
-        byte[] imza = ImzaMotoru.imzalaHash(MessageDigest.getInstance("SHA-256").digest(VERI), KartDuzenegi.PIN);
+        byte[] imza = ImzaMotoru.imzalaHash(MessageDigest.getInstance("SHA-256").digest(VERI), KartDuzenegi.EC_PIN);
         assertEquals(64, imza.length);
         assertTrue(dogrula("SHA256withECDSAinP1363Format", kart, imza));
     }

@@ -70,7 +70,7 @@ class ReceteImzalayiciTest {
         LisansKapisi.gec(KartDuzenegi.EC_TCKN, "", true, false);
         IslemDurumu kart = ImzaMotoruTest.sec(KartDuzenegi.EC_TCKN);
 
-        String imzali = ReceteImzalayici.imzalaVePaketle(kart, KartDuzenegi.PIN, RECETE);
+        String imzali = ReceteImzalayici.imzalaVePaketle(kart, KartDuzenegi.EC_PIN, RECETE);
         assertTrue(imzali.contains("ecdsa-sha256"));
         assertTrue(gecerli(imzali, kart.getSertifika().getPublicKey()));
     }

@@ -162,9 +162,8 @@ public class GuvenliImza {
 
             // 3. LOGIN İŞLEMİ
             try {
-                // The PIN byte length comes from pin.length(), which counts chars, so it matches
-                // pin.getBytes() only when every char encodes to one byte in the default charset.
-                NativeLong err = lib.C_Login(hSession, new NativeLong(1), pin.getBytes(), new NativeLong(pin.length()));
+                // The length is that of the PIN's bytes in the default charset, not its char count.
+                NativeLong err = lib.C_Login(hSession, new NativeLong(1), pin.getBytes(), new NativeLong(pin.getBytes().length));
                 
                 long loginRaw = (NativeLong.SIZE == 8) ? err.longValue() : err.intValue();
                 long loginVal = HataYoneticisi.normalizeHataKodu(loginRaw);

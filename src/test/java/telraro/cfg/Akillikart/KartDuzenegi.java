@@ -12,13 +12,15 @@ import java.util.stream.Stream;
 
 /**
  * Kartın yerine SoftHSM2: SOFTHSM2_CONF'un gösterdiği klasörde iki jeton kurar, "rsa" (imza
- * sertifikası CKA_ID 01, şifreleme sertifikası 02) ve "ec" (P-256 imza sertifikası 01).
+ * sertifikası CKA_ID 01, şifreleme sertifikası 02) ve "ec" (P-256 imza sertifikası 01, PIN'i EC_PIN).
  * Kütüphane bu JVM'de ilk kez başlatılmadan önce çağrılmalıdır. PFX dosyaları keytool ile yapılır.
  */
 public final class KartDuzenegi {
 
     public static final String SURUCU = "/usr/lib/softhsm/libsofthsm2.so";
     public static final String PIN = "1234";
+    /** EC kartın PIN'i, varsayılan karakter kümesinde iki bayt tutan bir harf içerir. */
+    public static final String EC_PIN = "12ş4";
     public static final String RSA_TCKN = "12345678901";
     public static final String EC_TCKN = "10987654321";
     private static boolean kuruldu = false;
@@ -42,6 +44,8 @@ public final class KartDuzenegi {
         jetonKur(klasor, "ec");
         sertifikaYaz(klasor, "ec", "01", "Ayse Mühür", EC_TCKN, "digitalSignature,nonRepudiation",
                 "ec", "-pkeyopt", "ec_paramgen_curve:P-256");
+        calistir(klasor, "pkcs11-tool", "--module", SURUCU, "--token-label", "ec", "--login", "--pin", PIN,
+                "--change-pin", "--new-pin", EC_PIN);
         kuruldu = true;
     }
 
