@@ -556,8 +556,9 @@ public class KuyrukYonetimi {
     		
         log(" BAKIM MODU: Giriş vanası kapatıldı. Kuyrukların boşalması bekleniyor...", 1);         
          try {
-                     // kuyrukların bitmesini bekleyelim
-                    while (!imzalanacakKuyruk.isEmpty() || !gonderilecekKuyruk.isEmpty()) {
+                     // kuyrukların bitmesini bekleyelim; imzalı belge, göndericinin elindeyken de,
+                     // teslim edilene kadar belgeImzalilar'da durur
+                    while (!imzalanacakKuyruk.isEmpty() || !gonderilecekKuyruk.isEmpty() || !belgeImzalilar.isEmpty()) {
                         log("Bakım :Bakım Bekleniyor... (Kalan İş: " + (imzalanacakKuyruk.size() + gonderilecekKuyruk.size()) + ")", 1);
                         Thread.sleep(1000); // 1 saniye bekle
                     }
@@ -569,12 +570,9 @@ public class KuyrukYonetimi {
                  log("Bakım : total=" + (total/1024.0/1024.0) + " MB, used=" + (used/1024.0/1024.0)
                    + " MB, free=" + (free/1024.0/1024.0) + " MB%n", 2);  
                 
-                 imzalanacakKuyruk.clear();
-                 gonderilecekKuyruk.clear();
-                 getirilecekKuyruk.clear();
-                 belgeImzalanacaklar.clear();
-                 belgeImzalilar.clear();
-                 belgeKuyrugu.clear();
+                 // Kuyruktaki ve gönderimdeki işler kalır; yalnızca hiçbir kuyruğun göstermediği
+                 // artıklar silinir
+                 belgeImzalanacaklar.keySet().retainAll(imzalanacakKuyruk);
                  retryMap.clear();
                   // The document-insertion pool is shut down here and is not recreated in this
                   // method.

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -125,6 +126,24 @@ class SunucuTest {
             bekle(() -> Islemler.toplamimzamiz - once == 4, 5000, "sayac: " + (Islemler.toplamimzamiz - once));
             assertTrue(Files.exists(klasor.resolve("belge1.xml.imza")));
         }
+    }
+
+    @Test
+    void bakimGonderilmektekiImzaliBelgeyiSilmez() throws Exception {
+        Method bakim = KuyrukYonetimi.class.getDeclaredMethod("bakimIsleminiBaslat");
+        bakim.setAccessible(true);
+        // Bir gönderici 7 numarayı kuyruktan almış, gönderiyor: belge yalnızca imzalılar tablosunda.
+        Islemler.belgeImzalilar.put(7, new Islemler.BelgeData(null, "1", "belge7.xml", new byte[256], "7", "",
+                0L, 0L, "1", "0", "7", 0, "", ""));
+        Thread t = new Thread(() -> {
+            try { bakim.invoke(null); } catch (Exception e) { throw new RuntimeException(e); }
+        });
+        t.start();
+        t.join(2000);
+        assertTrue(Islemler.belgeImzalilar.containsKey(7), "gonderilmekte olan belge silindi");
+        Islemler.belgeImzalilar.remove(7);
+        t.join(10000);
+        assertFalse(t.isAlive(), "bakim bitmedi");
     }
 
     @Test
