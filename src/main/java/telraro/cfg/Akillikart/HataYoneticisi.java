@@ -167,15 +167,15 @@ public class HataYoneticisi {
                 }
 
                 // Aynı kodun farklı etiketlerde olmadığını varsayıyoruz
-                ETIKET_MAP.put(val, etiket);
+                ETIKET_MAP.put(normalizeHataKodu(val), etiket);
 
             } catch (Exception ignored) {}
         }
     }
 
     public static String hataEtiketi(long hataKodu) {
-    	 // The code is normalized the same way as in kararVer so negative 32-bit values match
-    	 // their unsigned keys.
+    	 // The code is normalized the same way as in kararVer and as the keys were stored, so
+    	 // negative 32-bit values match their unsigned keys.
     	 long hk = normalizeHataKodu(hataKodu);
 
         String etiket = ETIKET_MAP.get(hk);
@@ -257,9 +257,9 @@ public class HataYoneticisi {
             try {
                 String temiz = s.replace("\"", "").replace("'", "").trim();
                 if (temiz.startsWith("0x") || temiz.startsWith("0X")) {
-                    hedef.add(Long.decode(temiz));
+                    hedef.add(normalizeHataKodu(Long.decode(temiz)));
                 } else {
-                    hedef.add(Long.parseLong(temiz));
+                    hedef.add(normalizeHataKodu(Long.parseLong(temiz)));
                 }
             } catch (Exception ignored) {}
         }
