@@ -763,7 +763,8 @@ public class Islemler {
 		public static void belgeyiKuyrugaEkleTopluYeni(List<BelgeData> belgeler) {
 			try {
 				for(BelgeData belge : belgeler) {
-					int key = Integer.parseInt(belge.BelgeNo);
+					int key;
+					try { key = Integer.parseInt(belge.BelgeNo); } catch (NumberFormatException e) { e.printStackTrace(); continue; }
 					belgeImzalanacaklar.put(key, belge);
 					
 					if(!imzalanacakKuyruk.contains(key)) {
@@ -772,6 +773,8 @@ public class Islemler {
 					}
 				}
 				belgeler.clear();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -32,7 +32,7 @@ public class KuyrukYonetimi {
      * This guards the fetcher start only. The signer and sender starts are not synchronized.
      */
     private static final Object getirLock = new Object();
-    private static int retrysayac = 0;
+    private static final AtomicInteger retrysayac = new AtomicInteger(0);
     /**
      * This is true while a wrong-PIN restart is scheduled and not yet finished.
      */
@@ -208,11 +208,11 @@ public class KuyrukYonetimi {
                return; 
                   }
                      // bu hatalar kart kontrolü için yeniden deneme sayacını artırır
-                   if (msg.trim().contains("N_FAILED: 6") && BELLEK_PIN != "" ){
-                       retrysayac++;                         
+                   if (msg.trim().contains("N_FAILED: 6") && BELLEK_PIN != null && !BELLEK_PIN.isEmpty()){
+                       retrysayac.incrementAndGet();                         
                    }
                     if (msg.trim().contains("Oturum Açılamadı: 0x3")){
-                        retrysayac++;                     
+                        retrysayac.incrementAndGet();                     
                   }
                   }
                   ex.printStackTrace(); 
@@ -226,7 +226,7 @@ public class KuyrukYonetimi {
                     if (retry < Gerialmasayi) {
                         // Once retrysayac exceeds 1, failures are checked against token presence,
                         // so a removed card resets the flow instead of retrying forever.
-                        if(retrysayac>1){              
+                        if(retrysayac.get()>1){              
                              IslemDurumu secili = getSeciliKartNesnesi();
                               boolean present=false ; try { present = KartYoneticisi.tokenVarMi(secili);  } catch (Throwable t) { present = false; }
 
@@ -236,7 +236,7 @@ public class KuyrukYonetimi {
                               OtomasyonMerkezi.resetVeBasaDon("CARD_REMOVED");                             
                              // The counter is shared by all signer threads and is reset only here
                              // and by the PIN restart.
-                             retrysayac = 0;
+                             retrysayac.set(0);
                           return;
                                   }
                              }                       
@@ -319,7 +319,7 @@ public class KuyrukYonetimi {
     } finally {
     RESTART_EXEC.schedule(() -> {
         try {
-              retrysayac = 0;
+              retrysayac.set(0);
               OtomasyonMerkezi.onHazirHersey();
                ApiMethodlari.OturumOlduBildir("Pinkodu");
             
@@ -355,6 +355,7 @@ public class KuyrukYonetimi {
                 boolean ok = ApiMethodlari.ImzaliBelgeGonder(API_URL, imzaliBelge, String.valueOf(ilk_gon));
                     if (ok == true) {
                         log("APi-Send :OK Id:" + belgeId, 1);
+                        synchronized (KuyrukYonetimi.class) {
                         toplamimzamiz++;
                         toplamimzamiz_reset++;
                             belgeImzalilar.remove(belgeId);
@@ -363,6 +364,7 @@ public class KuyrukYonetimi {
                           bakimModu = true;           
                          new Thread(KuyrukYonetimi::bakimIsleminiBaslat).start();                        
                     }
+                        }
             } else {
                         log("APi-Send :Belge teslim edilemedi!Id:" + belgeId, 2);
                         // yeniden dene
@@ -580,7 +582,7 @@ public class KuyrukYonetimi {
 
                   GuvenliImza.oturumuTazele();                  
                   System.gc(); 
-                  toplamimzamiz_reset = 0;                  
+                  synchronized (KuyrukYonetimi.class) { toplamimzamiz_reset = 0; }
                 log("Bakım : Bellek: " + (Runtime.getRuntime().freeMemory() / 1024 / 1024) + "MB boş.", 2);
                 } catch (Exception e) {
                     log("Bakım : Bakım sırasında hata: " + e.getMessage(), 2);

@@ -8,8 +8,7 @@ import java.util.List;
 public class KartSurucuListesi {
 
     /**
-     * Both fields are volatile so unsynchronized readers in getSuruculer see what initOnce
-     * published.
+     * initOnce fills the list in place; getSuruculer copies it under the same lock.
      */
     private static volatile boolean inited = false;
     private static volatile List<String> suruculer = new ArrayList<>();
@@ -63,7 +62,7 @@ public class KartSurucuListesi {
         }
     }
 
-    public static List<String> getSuruculer() {
+    public static synchronized List<String> getSuruculer() {
         if (!inited || suruculer == null || suruculer.isEmpty()) {
             initOnce();
         }
