@@ -96,7 +96,7 @@ public class Islemler {
 	private static volatile String seciliKartSeriHex = "";
 	private static volatile String seciliKartDll = "";
 
-	private static volatile boolean imzaSüreciAktif = false;
+	private static volatile boolean imzaSureciAktif = false;
 	private static long sonYazmaZamani = 0;
 	private static int kayipKartSayaci = 0;
 	public static final int TOLERANS_SINIRI = 3;
@@ -111,10 +111,10 @@ public class Islemler {
 	public static int GondericiWorker = 1;
 	public static boolean gondericiKuyrukCalistir = true;
 
-	public static boolean isImzaSureciAktif() { return imzaSüreciAktif; }
+	public static boolean isImzaSureciAktif() { return imzaSureciAktif; }
 
 	public static void setImzaSureciAktif(boolean durum) {
-		imzaSüreciAktif = durum;
+		imzaSureciAktif = durum;
 		if (!durum) {
 			sonYazmaZamani = 0;
 		}
@@ -141,7 +141,7 @@ public class Islemler {
 	}
 
 	private static boolean yazilabilirMi() {
-		if (!imzaSüreciAktif) return true;
+		if (!imzaSureciAktif) return true;
 		long simdi = System.currentTimeMillis();
 		if (simdi - sonYazmaZamani > 150) { 
 			sonYazmaZamani = simdi;

@@ -265,7 +265,7 @@ public class HataYoneticisi {
         }
     }
 
-    private static void pfxTestYukle(String json,String LocalDate) {
+    private static void pfxTestYukle(String json,String Localdate) {
         String blok = blokBul(json, "\"pfx_test\"");
         if (blok == null) return;
 
@@ -281,7 +281,7 @@ public class HataYoneticisi {
         if (alias != null) MotorAyarlari.setPfxTestAlias(alias);
         
         
-    	System.err.println(LocalDate+"-"+"[imzalamagitsin-token]:"+"pfx_test yuklendi! aktif=" + aktif + ", dosya=" + dosyaYolu);
+    	System.err.println(Localdate+"-"+"[imzalamagitsin-token]:"+"pfx_test yuklendi! aktif=" + aktif + ", dosya=" + dosyaYolu);
     }
 
     /**
@@ -308,7 +308,7 @@ public class HataYoneticisi {
         return temiz.substring(q1 + 1, q2);
     }
     
-    private static void logDebugModeOkuVeUygula(String json,String LocalDate) {
+    private static void logDebugModeOkuVeUygula(String json,String Localdate) {
         String blok = blokBul(json, "\"log-debug-mode\"");
         if (blok == null) return;
 
@@ -320,7 +320,7 @@ public class HataYoneticisi {
         if (sign  != null) MotorAyarlari.setDebugModuSign(sign);   // sign log
         if (app   != null) MotorAyarlari.setDebugModuApp(app);   // app log
         
-    	System.err.println(LocalDate+"-"+"[imzalamagitsin-token]:"+"log-debug-mode yuklendi! token=" + token + ", sign=" + sign+ ", app=" + app);
+    	System.err.println(Localdate+"-"+"[imzalamagitsin-token]:"+"log-debug-mode yuklendi! token=" + token + ", sign=" + sign+ ", app=" + app);
     }
 
     public static long normalizeHataKodu(long code) {

@@ -11,7 +11,7 @@ public class KartImzaCozumleyici {
     public static final long CKO_CERTIFICATE = 0x00000001;
     public static final long CKO_PRIVATE_KEY = 0x00000003;
     public static final long CKA_CLASS     = 0x00000000;
-    public static final long CKA_Value     = 0x00000011;
+    public static final long CKA_VALUE     = 0x00000011;
     public static final long CKA_ID      = 0x00000102; // Bağlantı için gereken anahtar
 
     /**
@@ -72,7 +72,7 @@ public class KartImzaCozumleyici {
 
         int count = pulCount.getValue().intValue();
         for(int i=0; i<count; i++) {
-            byte[] certValue = getAttributeValue(lib, hSession, handles[i], CKA_Value);
+            byte[] certValue = getAttributeValue(lib, hSession, handles[i], CKA_VALUE);
             // The match is an exact byte comparison of the DER encoding, so a re-encoded copy of
             // the same certificate will not match.
             if(Arrays.equals(certValue, arananDer)) return handles[i];
