@@ -467,7 +467,7 @@ public class ApiMethodlari {
 	    int c = ++Islemler.apiFailCount;
 
 	    // 2s,4s,8s,16s, sonra en fazla 30s
-	    int backoff = (int) Math.min(30_000L, 1_000L * (1L << Math.min(5, c))); 
+	    int backoff = (int) Math.min(Islemler.API_BACKOFF_MAX_MS, 1_000L * (1L << Math.min(5, c))); 
 	    Islemler.apiNextTryMs = System.currentTimeMillis() + backoff;
 
 	    Islemler.yazDurum("Sunucu ile iletişim kesildi.", "kirmizi");

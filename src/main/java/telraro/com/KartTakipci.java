@@ -149,7 +149,7 @@ public class KartTakipci  {
             Islemler.artirKayipKartSayaci();
             // A card must be missing on three rescans in a row before a reset. With the 5-second
             // rescan spacing, that is at least about 10 seconds.
-            if (Islemler.getKayipKartSayaci() < 3) return;
+            if (Islemler.getKayipKartSayaci() < Islemler.TOLERANS_SINIRI) return;
 
             // A reset happens only if a card had been accepted before. This stops repeated resets
             // while no card is present.

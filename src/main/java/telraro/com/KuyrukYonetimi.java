@@ -360,7 +360,7 @@ public class KuyrukYonetimi {
                         toplamimzamiz_reset++;
                             belgeImzalilar.remove(belgeId);
                         // 500 gönderimde bir bakım modunda bellek temizliği yapılıyor
-                         if (toplamimzamiz_reset >= 500 && !bakimModu) {
+                         if (toplamimzamiz_reset >= BAKIM_LIMITI && !bakimModu) {
                           bakimModu = true;           
                          new Thread(KuyrukYonetimi::bakimIsleminiBaslat).start();                        
                     }

@@ -167,7 +167,7 @@ public class HsmYoneticisi {
             hSession = new NativeLong(sessionVal);
 
             CK_ATTRIBUTE[] template = new CK_ATTRIBUTE[1];
-            template[0] = new CK_ATTRIBUTE(0x00000000, 0x00000001); // CKA_CLASS = CKO_CERTIFICATE
+            template[0] = new CK_ATTRIBUTE(KartImzaCozumleyici.CKA_CLASS, KartImzaCozumleyici.CKO_CERTIFICATE);
             
             pkcs11.C_FindObjectsInit(hSession, template, new NativeLong(1));
 
@@ -183,7 +183,7 @@ public class HsmYoneticisi {
                 CK_ATTRIBUTE[] attrTemplate = new CK_ATTRIBUTE[1];
                 // Constructed with no buffer so that the first call reports only the length; the
                 // second call fills a buffer of that size.
-                attrTemplate[0] = new CK_ATTRIBUTE(0x00000011); // CKA_VALUE
+                attrTemplate[0] = new CK_ATTRIBUTE(KartImzaCozumleyici.CKA_VALUE);
                 
                 pkcs11.C_GetAttributeValue(hSession, hObject[i], attrTemplate, new NativeLong(1));
                 long dataLen = attrTemplate[0].ulValueLen.longValue();
