@@ -7,7 +7,6 @@ import java.math.BigInteger;
 import java.security.PublicKey;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.ECPublicKey;
-import java.security.interfaces.RSAPublicKey;
 
 public class ImzaMotoru {
 
@@ -21,10 +20,8 @@ public class ImzaMotoru {
         // The key type is read before signing, while the selected card is known to have a
         // certificate.
         boolean isEC = (pk instanceof ECPublicKey);
-        boolean isRSA = (pk instanceof RSAPublicKey);
 
         byte[] sigBytes = null;
-        GuvenliImza.ImzaOturumu oturum = null;
 
         // This flag makes the card watcher skip its polling and rescans while the card is busy
         // signing. It is set only once a card is known and cleared in the finally block, so it is
@@ -40,8 +37,6 @@ public class ImzaMotoru {
 
             Islemler.log("Kart verisine ulaşılamadı (NPE). Kart çekilmiş olabilir.",2);
             throw new Exception("FATAL_CARD_REMOVED: NPE");
-        } catch (Exception ex) {
-            throw ex;
         } finally {
             Islemler.setImzaSureciAktif(false);
         }

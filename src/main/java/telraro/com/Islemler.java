@@ -565,10 +565,9 @@ public class Islemler {
 				 String dire = System.getenv( "APPDATA" );
 				 String[] dire1 = dire.split("Roaming");
 								
-				 fileName = dire1[0].toString()+"LocalLow\\Sun\\Java\\Deployment\\security\\";
+				 fileName = dire1[0]+"LocalLow\\Sun\\Java\\Deployment\\security\\";
 			}else{
-				String tttt= System.getProperty("user.dir");
-				String[] dire1 = tttt.split("Desktop");
+				String[] dire1 = proje_dir.split("Desktop");
 				
 				fileName = dire1[0]+"/Library/Application Support/Oracle/Java/Deployment/security/";
 			}

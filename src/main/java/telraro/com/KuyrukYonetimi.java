@@ -10,10 +10,8 @@ import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -132,7 +130,7 @@ public class KuyrukYonetimi {
 
              belgeId = imzalanacakKuyruk.poll(2, TimeUnit.SECONDS);
             if (belgeId == null) continue;           
-         if (isKartHazir() && seciliKartVar()==true) {
+         if (isKartHazir() && seciliKartVar()) {
 
            BelgeData belge = belgeImzalanacaklar.get(belgeId);
             if (belge == null)  continue;
@@ -253,13 +251,9 @@ public class KuyrukYonetimi {
                  }
                 
             } else {            
-              try {                  
                String hataMsg = new String(veriler, StandardCharsets.UTF_8);              
                  log("Hash beklenirken veri geldi: " + hataMsg, 2);
                     throw new Exception("API HATA VERDİ: " + hataMsg);                   
-                 } catch (Exception ex) {
-                 throw ex;
-                 }
                }        
               BelgeData imzaliBelge = new BelgeData(
                     null,
@@ -310,8 +304,6 @@ public class KuyrukYonetimi {
       if (!RESTARTING.compareAndSet(false, true)) return; // zaten restart yapılıyor
 
       try {
-        List<Integer> bekleyen = new ArrayList<>();
-
        BELLEK_PIN = null;
       pin_sunucuya_kaydet ="0";
      try { GuvenliImza.oturumuTazele(); } catch (Exception ignore) {}
@@ -353,7 +345,7 @@ public class KuyrukYonetimi {
                 // A successful send also clears the failure streak only if the code elsewhere
                 // resets it; nothing here decrements sendFailStreak.
                 boolean ok = ApiMethodlari.ImzaliBelgeGonder(API_URL, imzaliBelge, String.valueOf(ilk_gon));
-                    if (ok == true) {
+                    if (ok) {
                         log("APi-Send :OK Id:" + belgeId, 1);
                         synchronized (KuyrukYonetimi.class) {
                         toplamimzamiz++;
