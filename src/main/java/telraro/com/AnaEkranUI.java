@@ -42,13 +42,13 @@ public class AnaEkranUI extends JFrame {
 	private JLabel lblDurumBaslik;
 	private JLabel lblKuyrukBaslik;
 
-	public static JLabel lblCertTur; // ✅ Tip
-	public static JLabel lblCertSahip; // ✅ Sahibi
-	public static JLabel lblCertVknTckn; // ✅ TCKN/VKN
-	public static JLabel lblCertGecerlilik; // ✅ Başlangıç - Bitiş
-	public static JLabel lblCertVeren; // ✅ Veren CA / Issuer
-	public static JLabel lblCertSeri; // ✅ Seri No
-	public static JLabel lblCertAlgoritma; // ✅ Algoritma
+	public static JLabel lblCertTur; // Tip
+	public static JLabel lblCertSahip; // Sahibi
+	public static JLabel lblCertVknTckn; // TCKN/VKN
+	public static JLabel lblCertGecerlilik; // Başlangıç - Bitiş
+	public static JLabel lblCertVeren; // Veren CA / Issuer
+	public static JLabel lblCertSeri; // Seri No
+	public static JLabel lblCertAlgoritma; // Algoritma
 
 	public static JLabel lblYapilanIslem;
 	public static JLabel lblBaglantiDurum;
@@ -101,7 +101,7 @@ public class AnaEkranUI extends JFrame {
 		// adjusting the y values of the rows after it.
 		contentPane.setLayout(null);
 
-		// ✅ Başlık
+		// Başlık
 		lblSertifikaBilginiz = new JLabel("Sertifika Bilginiz");
 		lblSertifikaBilginiz.setFont(new Font("Tahoma", Font.PLAIN, 10));
 		lblSertifikaBilginiz.setBounds(5, 5, 120, 14);
@@ -229,7 +229,7 @@ public class AnaEkranUI extends JFrame {
 		contentPane.add(lblCertVeren);
 		y += dy;
 
-		// ✅ Seri No satırı için yükseklik artırılır
+		// Seri No satırı için yükseklik artırılır
 		h += 30;
 		JLabel lblSeri = new JLabel("Seri No:");
 		lblSeri.setFont(fEtiket);
@@ -376,7 +376,7 @@ public class AnaEkranUI extends JFrame {
 	}
 
 	/**
-	 * ✅ Sıralı çalışır: internet → activate → unvan/başlama → izinler → (pfx/kart + "Kart bekleniyor"
+	 * Sıralı çalışır: internet → activate → unvan/başlama → izinler → (pfx/kart + "Kart bekleniyor"
 	 * en son)
 	 */
 	private void sistemHazirlikSekansi() {
@@ -418,7 +418,7 @@ public class AnaEkranUI extends JFrame {
 					Islemler.yazDurum("Hata: " + (msg != null ? msg : es.toString()), "kirmizi");
 
 				}
-				return; // ✅ KRİTİK: hata varsa akışı burada durdurur, kart bekletmez.
+				return; // KRİTİK: hata varsa akışı burada durdurur, kart bekletmez.
 			}
 
 			// Lisans süresi dolmamışsa akış buraya gelir
@@ -512,7 +512,7 @@ public class AnaEkranUI extends JFrame {
 						Islemler.yazIslem("PFX yüklendi: " + pfxKart.getAdSoyad(), "yesil");
 						Islemler.yazDurum("PFX TEST hazır", "yesil");
 						
-						// ✅ Kart varmış gibi otomasyonu başlat 
+						// Kart varmış gibi otomasyonu başlat 
 						OtomasyonMerkezi.onHazirHersey();
 
 					} catch (Exception ex) {
@@ -584,7 +584,7 @@ public class AnaEkranUI extends JFrame {
 							// Unreachable: wait a random 5 to 10 seconds before retrying.
 							sleepQuiet(5000 + (long) (Math.random() * 5000));
 						}
-						// ✅ Sonsuz döngü devam eder, thread ölmez.
+						// Sonsuz döngü devam eder, thread ölmez.
 
 					} catch (Throwable ex) {
 						ui(() -> Islemler.yazIslem("Sunucu hata: " + safeMsg(ex), "kirmizi"));
@@ -663,7 +663,7 @@ public class AnaEkranUI extends JFrame {
 	}
 
 	// =========================
-	// ✅ Çağıracağın metot
+	// Sertifika bilgilerini göster
 	// =========================
 	public static void SertifikaGoster(String tur, String sahip, String vknTckn, String baslangic, String bitis,
 			String veren, String seriNo, String algoritma) {

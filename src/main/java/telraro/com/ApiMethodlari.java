@@ -54,13 +54,13 @@ public class ApiMethodlari {
 
 	public static void BelgeleriApiIleCokluAl(String siteurl) throws Exception {
 
-		// 🔴 API kapalıysa ve retry zamanı gelmemişse: istek atma
+		// API kapalıysa ve retry zamanı gelmemişse: istek atma
 		long now = System.currentTimeMillis();
 		if (!Islemler.apiOnline && now < Islemler.apiNextTryMs) {
 			return;
 		}
 
-		// 🔸 Kuyrukta 31 veya daha fazla belge varsa API'ye istek atma
+		// Kuyrukta 31 veya daha fazla belge varsa API'ye istek atma
 		if (Islemler.imzalanacakKuyruk.size() >= 31) {
 			return;
 		}
@@ -239,7 +239,7 @@ public class ApiMethodlari {
 				} catch (Exception e) {
 				}
 
-				// 2️⃣ UZAK_İMZA, PIN_ŞİFRELİ ve DURUM
+				// UZAK_İMZA, PIN_ŞİFRELİ ve DURUM
 				try {
 					int uzakImza = Integer.parseInt(extractJsonValue(json, "uzak_imza"));
 					String pinSifreli = extractJsonValue(json, "pin_sifreli");
@@ -303,7 +303,7 @@ public class ApiMethodlari {
 				} catch (Exception e) {
 				}
 
-				// 3️⃣ İMZALANACAK BELGE YOKSA
+				// İMZALANACAK BELGE YOKSA
 				// 1) Önce yapısal JSON response var mı diye bak (toplam/sonuc)
 				try {
 					JSONObject obj = new JSONObject(json);
@@ -357,7 +357,7 @@ public class ApiMethodlari {
 
 		String apiUrl = s + "/yukle";
 
-		// ✅ Multipart için ham bytes lazım
+		// Multipart için ham bytes lazım
 		byte[] fileBytes = imzaliBelge.Belgebyte;
 		if ((fileBytes == null || fileBytes.length == 0) && imzaliBelge.xml != null) {
 			fileBytes = imzaliBelge.xml.getBytes(StandardCharsets.UTF_8);
@@ -389,7 +389,7 @@ public class ApiMethodlari {
 
 		HttpPost post = new HttpPost(apiUrl);
 
-		// ✅ MULTIPART BUILD
+		// MULTIPART BUILD
 		MultipartEntityBuilder b = MultipartEntityBuilder.create();
 
 		b.addPart("id", new StringBody(id, ContentType.TEXT_PLAIN));
@@ -401,7 +401,7 @@ public class ApiMethodlari {
 		b.addPart("pin_sunucuya_kaydet", new StringBody(Islemler.pin_sunucuya_kaydet, ContentType.TEXT_PLAIN));
 		b.addPart("bellek_pin", new StringBody(Islemler.BELLEK_PIN, ContentType.TEXT_PLAIN));
 		
-		// ✅ HASH MOD: hash varsa mode ve hash alanlarını da ekle
+		// HASH MOD: hash varsa mode ve hash alanlarını da ekle
 		if (imzaliBelge.hashBase64 != null && !imzaliBelge.hashBase64.trim().isEmpty()) {
 			b.addPart("mode", new StringBody("hash", ContentType.TEXT_PLAIN));
 			b.addPart("hash", new StringBody(imzaliBelge.hashBase64.trim(), ContentType.TEXT_PLAIN));
